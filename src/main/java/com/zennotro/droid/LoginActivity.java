@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground (String... params) {
-            return excutePost("https://login.example/api.index.php?act=loginfb&wew=1", "key=" + fb_key);
+            return excutePost(getString(R.string.api_url) + "?act=loginfb&wew=1", "key=" + fb_key);
 
 
         }
