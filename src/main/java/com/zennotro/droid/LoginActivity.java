@@ -3,6 +3,7 @@ package com.zennotro.droid;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -130,7 +131,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 editor.putString ("myUserName", usrNm.getText () + "");
                 EditText passwd = (EditText) findViewById (R.id.myPassword);
-                editor.putString("myPassword", passwd.getText() + "");
+                editor.putString("myPassword", new MyMd5().md5(passwd.getText() + ""));
                 editor.commit ();
                 LoginAjax myTask=new LoginAjax(usrNm.getText() + "",passwd.getText() + "");
                 myTask.execute ("login");
@@ -222,7 +223,7 @@ public class LoginActivity extends AppCompatActivity {
             String formatedDate=datetimeFormatter.format(datetime.getTime());
             pwd=myMd5.md5(pwd+theSalt+formatedDate);
 
-            return excutePost(getString(R.string.api_url)+"?act=login", "id="+uName+"&key="+pwd);
+            return excutePost(getString(R.string.api_url)+"?act=login", "id="+Uri.encode(uName)+"&key="+pwd);
 
 
         }
@@ -279,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
             //Send request
             DataOutputStream wr = new DataOutputStream (
                     connection.getOutputStream());
-            wr.writeBytes (urlParameters);
+            wr.write (urlParameters.getBytes ());
             wr.flush();
             wr.close();
 
@@ -293,12 +294,12 @@ public class LoginActivity extends AppCompatActivity {
                 response.append('\r');
             }
             rd.close();
-            return response.toString();
+            return response.toString().trim();
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            return "";
+            return "Login failed..";
 
         } finally {
 

@@ -57,6 +57,7 @@ public class LoginActivityTest {
         login("secret");
         openNext(activity, MainActivity.class);
         assertSession();
+        assertNotEquals("secret", prefs().getString("myPassword", null));
     }
 
     @Test
