@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
     TextView stateInfoView;
     EditText inputUsername;
     EditText inputPassword;
-    Button loginButton1Cak;
+    Button nameLoginButton;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
         inputUsername = (EditText) findViewById(R.id.myUserName);
         inputPassword = (EditText) findViewById(R.id.myPassword);
         Bundle extras = getIntent().getExtras();
-        loginButton1Cak=(Button) findViewById(R.id.loginbutton);
+        nameLoginButton=(Button) findViewById(R.id.loginbutton);
 
         termsTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                 stateInfoView.setText ("Login failed..");
             }
         });
-        loginButton1Cak.setOnClickListener (new View.OnClickListener() {
+        nameLoginButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick (View v) {
                 SharedPreferences sharedPref = getSharedPreferences ("com.zennotro.droid.myData", Context.MODE_PRIVATE);
@@ -135,9 +135,9 @@ public class LoginActivity extends AppCompatActivity {
                 editor.commit ();
                 LoginAjax myTask=new LoginAjax(usrNm.getText() + "",passwd.getText() + "");
                 myTask.execute ("login");
-                loginButton1Cak.setText("Signing in...");
+                nameLoginButton.setText("Signing in...");
                 stateInfoView.setText ("Signing in..");
-                loginButton1Cak.setClickable (false);
+                nameLoginButton.setClickable (false);
 
             }
 
@@ -173,9 +173,9 @@ public class LoginActivity extends AppCompatActivity {
                     editor.putString ("myUserName", arr[3]);
                     editor.commit ();
                     stateInfoView.setText ("");
-                    loginButton1Cak.setClickable (true);
-                    loginButton1Cak.setClickable (true);
-                    loginButton1Cak.setText("Login");
+                    nameLoginButton.setClickable (true);
+                    nameLoginButton.setClickable (true);
+                    nameLoginButton.setText("Login");
                     goToMain ();
                 }
                 else if(arr[0].equals ("new")) {
@@ -241,15 +241,15 @@ public class LoginActivity extends AppCompatActivity {
                     editor.putString ("sess_user_id", arr[2]);
                     editor.putString ("myHash", myHash);
                     editor.commit ();
-                    loginButton1Cak.setClickable (true);
-                    loginButton1Cak.setClickable (true);
-                    loginButton1Cak.setText("Login");
+                    nameLoginButton.setClickable (true);
+                    nameLoginButton.setClickable (true);
+                    nameLoginButton.setText("Login");
                     goToMain ();
                 }
                 else{
-                    loginButton1Cak.setClickable (true);
+                    nameLoginButton.setClickable (true);
                     stateInfoView.setText(arr[0]);
-                    loginButton1Cak.setText("Login");
+                    nameLoginButton.setText("Login");
                 }
             }
         }
