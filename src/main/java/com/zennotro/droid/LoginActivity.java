@@ -57,15 +57,15 @@ public class LoginActivity extends AppCompatActivity {
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.login);
         myActivity=this;
-        tv = (TextView) findViewById(R.id.myUserName);
-        termsTv = (TextView) findViewById(R.id.textTerms);
-        privacyTv = (TextView) findViewById(R.id.textPrivacy);
-        stateInfoView = (TextView) findViewById(R.id.loginState);
+        tv = findViewById(R.id.myUserName);
+        termsTv = findViewById(R.id.textTerms);
+        privacyTv = findViewById(R.id.textPrivacy);
+        stateInfoView = findViewById(R.id.loginState);
         tv.setText(myUserName);
-        inputUsername = (EditText) findViewById(R.id.myUserName);
-        inputPassword = (EditText) findViewById(R.id.myPassword);
+        inputUsername = findViewById(R.id.myUserName);
+        inputPassword = findViewById(R.id.myPassword);
         Bundle extras = getIntent().getExtras();
-        nameLoginButton=(Button) findViewById(R.id.loginbutton);
+        nameLoginButton=findViewById(R.id.loginbutton);
 
         termsTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         callbackManager  = CallbackManager.Factory.create();
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setReadPermissions (Arrays.asList ("email"));
 
         loginButton.registerCallback (callbackManager, new FacebookCallback <LoginResult> (){
@@ -127,10 +127,10 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick (View v) {
                 SharedPreferences sharedPref = getSharedPreferences ("com.zennotro.droid.myData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit ();
-                EditText usrNm = (EditText) findViewById (R.id.myUserName);
+                EditText usrNm = findViewById (R.id.myUserName);
 
                 editor.putString ("myUserName", usrNm.getText () + "");
-                EditText passwd = (EditText) findViewById (R.id.myPassword);
+                EditText passwd = findViewById (R.id.myPassword);
                 editor.putString("myPassword", new MyMd5().md5(passwd.getText() + ""));
                 editor.commit ();
                 LoginAjax myTask=new LoginAjax(usrNm.getText() + "",passwd.getText() + "");
